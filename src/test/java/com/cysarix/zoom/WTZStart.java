@@ -3,9 +3,7 @@ package com.cysarix.zoom;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
-import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -27,11 +25,8 @@ public class WTZStart {
 		shadowOf(Looper.getMainLooper()).idle();
 		System.out.println("WTZ: " + WTZRun.info(activity));
 		System.out.println("WTZ: " + ((TextView) activity.findViewById(R.id.textViewIDTimeStamp)).getText());
-		View screen = activity.getWindow().getDecorView();
-		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-		screen.draw(new Canvas(bitmap));
 		try (FileOutputStream out = new FileOutputStream("target/wtz-screen.png")) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			WTZRun.draw(activity.getWindow().getDecorView()).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 	}
 }
