@@ -649,6 +649,7 @@ public class WTZActivity extends MapActivity implements AdListener {
     }
 	
     private void addItemizedStormCellOverlay(MapView mapView) {
+    	removeItemizedStormCellOverlay();
     	List<Overlay> mapOverlays = mapView.getOverlays();
 		WTZRadarData data = null;
 		WTZStormTrackList tracks = null;

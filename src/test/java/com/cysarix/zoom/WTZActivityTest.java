@@ -157,6 +157,7 @@ public class WTZActivityTest {
 		assertFalse(activity.getMapView().isAnimatingRadar());
 		assertEquals("20261215_2335", overlay(activity, WTZRadarOverlay.class).getCurrentTimeStamp().getValue());
 		assertEquals(6, overlay(activity, WTZItemizedStormCellOverlay.class).size());
+		assertEquals(1, activity.getMapView().getOverlays().stream().filter(o -> o instanceof WTZItemizedStormCellOverlay).count());
 	}
 
 	@Test
