@@ -535,6 +535,7 @@ public class WTZActivity extends MapActivity implements AdListener {
 				else {
 					SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
     				int numFramesToAnimate = Integer.parseInt(preferences.getString("animation_frames_pref_key", Integer.toString(DEFAULT_NUM_FRAMES_TO_ANIMATE)));
+    				data.trim(numFramesToAnimate);
 
     				WTZTimeStamp newestImageTS = data.getMostRecentTimeStamp();
 					if (timeStamps[0].isMoreRecentThan(newestImageTS)) {
@@ -557,6 +558,10 @@ public class WTZActivity extends MapActivity implements AdListener {
    						return;
 					}
 					else if (mapView.isAnimatingRadar() && data.size() < numFramesToAnimate) {
+						/* Hold places for the frames that a larger number of frames to animate adds */
+						for (int i = data.getTimeStamps().size(); i < numFramesToAnimate; i++) {
+							data.addImage(null, timeStamps[i]);
+						}
         		        WTZDownloadRadarDataTask driTask = new WTZDownloadRadarDataTask();
         		        driTask.execute(data);
         		        showProgressDialog("Retrieving radar data...");

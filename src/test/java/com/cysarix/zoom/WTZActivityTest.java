@@ -152,7 +152,7 @@ public class WTZActivityTest {
 		assertTrue(activity.getMapView().isAnimatingRadar());
 		assertNotNull(overlay(activity, WTZRadarOverlay.class));
 		Set<WTZTimeStamp> shown = new HashSet<WTZTimeStamp>();
-		waitFor(() -> shown.add(overlay(activity, WTZRadarOverlay.class).getCurrentTimeStamp()) && shown.size() == 6);
+		waitFor(() -> overlay(activity, WTZRadarOverlay.class) != null && shown.add(overlay(activity, WTZRadarOverlay.class).getCurrentTimeStamp()) && shown.size() == 6);
 		animate.performClick();
 		assertFalse(activity.getMapView().isAnimatingRadar());
 		assertEquals("20261215_2335", overlay(activity, WTZRadarOverlay.class).getCurrentTimeStamp().getValue());

@@ -18,6 +18,7 @@ import com.google.android.maps.GeoPoint;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -37,14 +38,18 @@ public class WTZRun {
 		}
 	}
 
-	/** WTZActivity resumed and shown, once the radar of its first site is on the map. */
 	public static WTZActivity start() throws Exception {
+		return launch().get();
+	}
+
+	/** WTZActivity resumed and shown, once the radar of its first site is on the map. */
+	public static ActivityController<WTZActivity> launch() throws Exception {
 		startHub();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
 				Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
-		WTZActivity activity = Robolectric.buildActivity(WTZActivity.class).setup().get();
-		waitFor(() -> info(activity).contains("mode"));
-		return activity;
+		ActivityController<WTZActivity> controller = Robolectric.buildActivity(WTZActivity.class).setup();
+		waitFor(() -> info(controller.get()).contains("mode"));
+		return controller;
 	}
 
 	public static String info(Activity activity) {
