@@ -105,6 +105,11 @@ public class WTZRun {
 		throw new AssertionError("No button " + text);
 	}
 
+	/** The activity that activity started last, created and shown. */
+	public static <T extends Activity> T opened(Activity activity, Class<T> type) {
+		return Robolectric.buildActivity(type, shadowOf(activity).getNextStartedActivity()).setup().get();
+	}
+
 	/** Runs the main looper until condition holds, while the app's tasks work in the background. */
 	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 500; i++) {

@@ -33,8 +33,7 @@ public class WTZScreensTest {
 		ActivityController<WTZActivity> controller = WTZRun.launch();
 		WTZActivity activity = controller.get();
 		button(activity, "Settings").performClick();
-		Intent intent = shadowOf(activity).getNextStartedActivity();
-		WTZUserPreferencesActivity preferences = Robolectric.buildActivity(WTZUserPreferencesActivity.class, intent).setup().get();
+		WTZUserPreferencesActivity preferences = WTZRun.opened(activity, WTZUserPreferencesActivity.class);
 		assertEquals(4, preferences.getPreferenceScreen().getPreferenceCount());
 		int satellite = WTZRun.draw(activity.getMapView()).getPixel(1, 1);
 		PreferenceManager.getDefaultSharedPreferences(preferences).edit().putString("map_type_pref_key", "STANDARD")
@@ -61,8 +60,8 @@ public class WTZScreensTest {
 		ActivityController<WTZActivity> controller = WTZRun.launch();
 		WTZActivity activity = controller.get();
 		button(activity, "Sites").performClick();
-		Intent intent = shadowOf(activity).getNextStartedActivity();
-		WTZLocationsListActivity list = Robolectric.buildActivity(WTZLocationsListActivity.class, intent).setup().get();
+		Intent intent = shadowOf(activity).peekNextStartedActivity();
+		WTZLocationsListActivity list = WTZRun.opened(activity, WTZLocationsListActivity.class);
 		ListView view = list.getListView();
 		int ktwx = 133;
 		assertEquals("KTWX", view.getAdapter().getItem(ktwx));
@@ -79,8 +78,7 @@ public class WTZScreensTest {
 	public void informationListShowsTheAppsInformation() {
 		WTZActivity activity = Robolectric.buildActivity(WTZActivity.class).create().get();
 		button(activity, "Info").performClick();
-		Intent intent = shadowOf(activity).getNextStartedActivity();
-		WTZInformationListActivity information = Robolectric.buildActivity(WTZInformationListActivity.class, intent).setup().get();
+		WTZInformationListActivity information = WTZRun.opened(activity, WTZInformationListActivity.class);
 		String[] items = activity.getResources().getStringArray(R.array.information);
 		assertEquals(items.length, information.getListView().getAdapter().getCount());
 		assertEquals(items[0], information.getListView().getAdapter().getItem(0));

@@ -17,7 +17,6 @@ import com.google.android.maps.GeoPoint;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -58,9 +57,8 @@ public class WTZWarningsTest {
 	public void longPressInsideTwoWarningsShowsBothTextsAndTheirForecastButton() throws Exception {
 		WTZActivity activity = startWithWarnings();
 		WTZRun.press(activity, new GeoPoint(39620000, -98350000), 1000);
-		Intent intent = shadowOf(activity).getNextStartedActivity();
-		assertEquals(2, intent.getIntExtra("NUM_WARNINGS", 0));
-		WTZWarningsDetailActivity detail = Robolectric.buildActivity(WTZWarningsDetailActivity.class, intent).setup().get();
+		assertEquals(2, shadowOf(activity).peekNextStartedActivity().getIntExtra("NUM_WARNINGS", 0));
+		WTZWarningsDetailActivity detail = WTZRun.opened(activity, WTZWarningsDetailActivity.class);
 		TextView textView = (TextView) detail.findViewById(R.id.warningDetailTextView);
 		waitFor(() -> text(textView).contains("SEVERE THUNDERSTORM WARNING"));
 		assertTrue(text(textView).contains("There are 2 warnings"));
@@ -76,9 +74,8 @@ public class WTZWarningsTest {
 	public void longPressOutsideWarningsShowsThatPointsForecast() throws Exception {
 		WTZActivity activity = startWithWarnings();
 		WTZRun.press(activity, new GeoPoint(39450000, -98600000), 1000);
-		Intent intent = shadowOf(activity).getNextStartedActivity();
-		assertEquals(WTZForecastActivity.class.getName(), intent.getComponent().getClassName());
-		WTZForecastActivity forecast = Robolectric.buildActivity(WTZForecastActivity.class, intent).setup().get();
+		assertEquals(WTZForecastActivity.class.getName(), shadowOf(activity).peekNextStartedActivity().getComponent().getClassName());
+		WTZForecastActivity forecast = WTZRun.opened(activity, WTZForecastActivity.class);
 		TextView textView = (TextView) forecast.findViewById(R.id.forecastTextView);
 		waitFor(() -> text(textView).startsWith("FORECAST FOR 39.50N 98.35W"));
 	}
