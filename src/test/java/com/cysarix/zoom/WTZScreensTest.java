@@ -48,6 +48,10 @@ public class WTZScreensTest {
 		activity.findViewById(R.id.animateButton).performClick();
 		Set<WTZTimeStamp> shown = new HashSet<WTZTimeStamp>();
 		waitFor(() -> overlay(activity, WTZRadarOverlay.class) != null && shown.add(overlay(activity, WTZRadarOverlay.class).getCurrentTimeStamp()) && shown.size() == 8);
+		PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("animation_frames_pref_key", "4").commit();
+		controller.pause().resume();
+		waitFor(() -> overlay(activity, WTZRadarOverlay.class) != null);
+		assertEquals(4, overlay(activity, WTZRadarOverlay.class).numFramesAvailable());
 	}
 
 	private static void layersOff(WTZActivity activity) {
