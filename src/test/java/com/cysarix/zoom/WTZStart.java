@@ -1,9 +1,6 @@
 package com.cysarix.zoom;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -21,8 +18,7 @@ public class WTZStart {
 	@Test
 	public void start() throws Exception {
 		WTZActivity activity = WTZRun.start();
-		Thread.sleep(1000);
-		shadowOf(Looper.getMainLooper()).idle();
+		WTZRun.waitFor(() -> WTZRun.overlay(activity, WTZWarningsOverlay.class).getData() != null);
 		System.out.println("WTZ: " + WTZRun.info(activity));
 		System.out.println("WTZ: " + ((TextView) activity.findViewById(R.id.textViewIDTimeStamp)).getText());
 		try (FileOutputStream out = new FileOutputStream("target/wtz-screen.png")) {
