@@ -31,13 +31,14 @@ public class WTZMapView extends MapView {
 	private boolean longpressReported;
 	private int lastZoomLevel;
 	private OnLongpressListener longpressListener;
-	private MotionEvent pressEvent;
+	private float pressX;
+	private float pressY;
 
 	private final Runnable longpressCheck = new Runnable() {
 		public void run() {
 			if (beingTouched && longpressListener != null) {
 				longpressReported = true;
-				GeoPoint location = getProjection().fromPixels((int) pressEvent.getX(), (int) pressEvent.getY());
+				GeoPoint location = getProjection().fromPixels((int) pressX, (int) pressY);
 				Log.d(TAG, "Long press at " + location);
 				longpressListener.onLongpress(WTZMapView.this, location);
 			}
@@ -58,12 +59,13 @@ public class WTZMapView extends MapView {
 			case MotionEvent.ACTION_DOWN:
 				beingTouched = true;
 				longpressReported = false;
-				pressEvent = MotionEvent.obtain(event);
+				pressX = event.getX();
+				pressY = event.getY();
 				postDelayed(longpressCheck, ViewConfiguration.getLongPressTimeout());
 				break;
 			case MotionEvent.ACTION_MOVE:
 				int slop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
-				if (Math.abs(event.getX() - pressEvent.getX()) > slop || Math.abs(event.getY() - pressEvent.getY()) > slop) {
+				if (Math.abs(event.getX() - pressX) > slop || Math.abs(event.getY() - pressY) > slop) {
 					removeCallbacks(longpressCheck);
 				}
 				break;
