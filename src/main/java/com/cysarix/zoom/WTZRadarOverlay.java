@@ -105,7 +105,8 @@ public class WTZRadarOverlay extends Overlay {
 		this.currentImage = null;
 		// Timestamps with no image are skipped. The storm tracks come from whichever timestamp
 		// finally produced an image.
-		while (this.currentImage == null) {
+		int numFramesLeft = this.siteData.getTimeStamps().size();
+		while (this.currentImage == null && numFramesLeft-- > 0) {
 			this.currentTimeStamp = this.siteData.getNextTimeStamp(this.currentTimeStamp);
 			this.currentImage = this.siteData.getImage(this.currentTimeStamp);
 		}

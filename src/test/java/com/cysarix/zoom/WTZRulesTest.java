@@ -29,7 +29,7 @@ public class WTZRulesTest {
 	private static final WTZRadarSite KUEX = new WTZRadarSite("KUEX", 40.321, -98.442);
 
 	@Test
-	public void radarDataKeepsFramesNewestFirstAndLoopsForwardInTime() {
+	public void radarDataKeepsFramesNewestFirstAndLoopsForwardInTime() throws Exception {
 		WTZTimeStamp t1 = new WTZTimeStamp("20261215_2300");
 		WTZTimeStamp t2 = new WTZTimeStamp("20261215_2305");
 		WTZTimeStamp t3 = new WTZTimeStamp("20261215_2310");
@@ -49,6 +49,17 @@ public class WTZRulesTest {
 		data.trim(2);
 		assertEquals(Arrays.asList(t3, t2), data.getTimeStamps());
 		assertNotNull(data.getStormTrackList(new WTZTimeStamp("20261215_2310")));
+		/* Frames without images yet: the overlay's next frame comes after one round, not never */
+		WTZRadarData loading = new WTZRadarData(KUEX);
+		loading.addImage(null, t1);
+		loading.addImage(null, t2);
+		WTZRadarOverlay overlay = new WTZRadarOverlay(loading);
+		Thread update = new Thread(overlay::update);
+		update.setDaemon(true);
+		update.start();
+		update.join(5000);
+		assertFalse(update.isAlive());
+		assertEquals(t2, overlay.getCurrentTimeStamp());
 	}
 
 	@Test
