@@ -75,7 +75,7 @@ public class WTZWarningsOverlay extends Overlay
     {
     	WTZMapView wtzMap = (WTZMapView)mapView;
     	
-    	if (!wtzMap.hasWWAToggledOn())
+    	if (shadow || !wtzMap.hasWWAToggledOn())
             return;
     	
         if (data == null)
@@ -173,28 +173,38 @@ public class WTZWarningsOverlay extends Overlay
     {
         Log.d(TAG, "Scheduling task");
 
+        if (timer != null)
+        {
+        	timer.cancel();
+        }
         timer = new Timer("drawtimer", true);
 
         task = new TimerTask()
         {
         	public void run()
         	{
-
-        		final GeoPoint otherCenter = mv.getMapCenter();
-        		GeoPoint nextCenter = new GeoPoint(otherCenter.getLatitudeE6() + 1,
-        				otherCenter.getLongitudeE6());
-        		MapController contr = mv.getController();
-        		contr.setCenter(nextCenter);
-
-        		if (timer != null)
+        		/* The map is moved, and the fields that draw() reads are set, on the UI thread */
+        		mv.post(new Runnable()
         		{
-        			timer.cancel();
-        		}
+        			public void run()
+        			{
+        				final GeoPoint otherCenter = mv.getMapCenter();
+        				GeoPoint nextCenter = new GeoPoint(otherCenter.getLatitudeE6() + 1,
+        						otherCenter.getLongitudeE6());
+        				MapController contr = mv.getController();
+        				contr.setCenter(nextCenter);
 
-        		timer = null;
+        				if (timer != null)
+        				{
+        					timer.cancel();
+        				}
 
-        		followUpRequested = true;
-        		Log.d(TAG, "Task complete");
+        				timer = null;
+
+        				followUpRequested = true;
+        				Log.d(TAG, "Task complete");
+        			}
+        		});
         	}
         };
 

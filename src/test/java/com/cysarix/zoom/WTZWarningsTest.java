@@ -43,7 +43,11 @@ public class WTZWarningsTest {
 		assertEquals(3, warnings.size());
 		activity.getMapView().setHasRadarToggledOn(false);
 		activity.getMapView().setHasStormToggledOn(false);
+		GeoPoint center = activity.getMapView().getMapCenter();
 		Bitmap map = WTZRun.draw(activity.getMapView());
+		/* The redraw that the new bitmap asks for moves the map on the main thread, not on its timer's */
+		Thread.sleep(500);
+		assertEquals(center, activity.getMapView().getMapCenter());
 		int[] colors = { Color.RED, Color.YELLOW, Color.GREEN };
 		for (int i = 0; i < 3; i++) {
 			List<WTZGeoPoint> corners = warnings.get(i).getPoints();
