@@ -91,9 +91,9 @@ public class WTZTimeStamp implements Comparable<WTZTimeStamp>
 
             long nowMillis = now.getTimeInMillis();
             
-            int numMilliSecondsOld = (int) (nowMillis - thisMillis);
+            long numMilliSecondsOld = nowMillis - thisMillis;
             
-            numSecondsOld = numMilliSecondsOld/1000;
+            numSecondsOld = (int) (numMilliSecondsOld/1000);
         }
         
         return numSecondsOld;
@@ -160,6 +160,9 @@ public class WTZTimeStamp implements Comparable<WTZTimeStamp>
     
     public int compareTo(WTZTimeStamp anotherDate)
     {
+        // A malformed time stamp (null value) comes before every other one
+        if (value == null || anotherDate.value == null)
+            return (value == null ? 0 : 1) - (anotherDate.value == null ? 0 : 1);
         return value.compareTo(anotherDate.value);
     }
     
@@ -176,7 +179,7 @@ public class WTZTimeStamp implements Comparable<WTZTimeStamp>
         {
             WTZTimeStamp otherTimeStamp = (WTZTimeStamp)other;
             
-            result = value.equals(otherTimeStamp.value);
+            result = (value == null) ? otherTimeStamp.value == null : value.equals(otherTimeStamp.value);
         }
         
         return result;

@@ -12,18 +12,18 @@ public class WTZWarningFactory
 
 	public static WTZWarning getWarning(String textString)
 	{
-		StringTokenizer readerSTR = new StringTokenizer(textString, "|");
+		StringTokenizer readerSTR;
 
 		ArrayList<String> tokens = new ArrayList<String>();
 
-		while (readerSTR.hasMoreTokens())
+		// split keeps empty fields, so each field stays at its index
+		for (String myString : textString.split("\\|"))
 		{
-			String myString = readerSTR.nextToken();
 			myString = myString.trim();
 			tokens.add(myString);
 		}
 
-		if (tokens.size() == 0)
+		if (tokens.size() <= TYPE_INDEX)
 		{
 			return null;
 		}
