@@ -47,7 +47,6 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.net.URLConnection;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -143,7 +142,7 @@ public class WTZActivity extends MapActivity implements AdListener {
 			
         	@Override
         	public void handleMessage(Message msg) {
-        		if (currentRadarOverlay != null) {
+        		if (currentRadarOverlay != null || msg.what == UPDATEUSERLOCANIMATIONIDENTIFIER) {
         			switch(msg.what) {
         				case UPDATEAMINMATIONIDENTIFIER:
         					if (mapView.isAnimatingRadar()) {
@@ -274,6 +273,10 @@ public class WTZActivity extends MapActivity implements AdListener {
 		userLocationOverlay.enableMyLocation();
 		userLocAnimationThread = new Thread(userLocAnimationTimer);
 		userLocAnimationThread.start();
+		if (mapView.isAnimatingRadar()) {
+			animationThread = new Thread(animationTimer);
+			animationThread.start();
+		}
 
 
 		GeoPoint userLoc = userLocationOverlay.getMyLocation();
@@ -339,6 +342,9 @@ public class WTZActivity extends MapActivity implements AdListener {
 		Thread moribund = userLocAnimationThread;
 		userLocAnimationThread = null;
 		moribund.interrupt();
+		if (animationThread != null) {
+			stopAnimation();
+		}
 		super.onPause();
     }
     
@@ -795,7 +801,11 @@ public class WTZActivity extends MapActivity implements AdListener {
 				return s;
 			} catch (IOException e) {
 				Log.e(TAG, e.toString());
-			} 
+				/* A partial answer is no answer */
+				s = "";
+			} finally {
+				c.disconnect();
+			}
 			return s;	 
 		}
 	}
@@ -1240,14 +1250,16 @@ public class WTZActivity extends MapActivity implements AdListener {
 		
 	private class WTZDownloadRadarDataTask extends AsyncTask<WTZRadarData, WTZRadarData, WTZRadarData> {
 		public static final String TAG = "WTZDownloadRadarImageTask";
+		private int numImagesAtStart;
 
 		@Override
 		protected WTZRadarData doInBackground(WTZRadarData... params) {
 			Log.i(TAG, "doInBackground(" + ++numDRITExecutions + ") -- Download radar image -- BEGIN");
 			
 			WTZRadarData data = params[0];
+			numImagesAtStart = data.size();
 			Bitmap b;
-			URLConnection c;
+			HttpURLConnection c;
 			ArrayList<WTZTimeStamp> timeStamps = data.getTimeStamps();
 			/* Download only the most recent image unless animating */
 			int numDownloads = 1;
@@ -1314,6 +1326,7 @@ public class WTZActivity extends MapActivity implements AdListener {
 						}
 					}
 					
+					c.disconnect();
 					Log.d(TAG, "Downloaded image for " + timeStamps.get(index));
 					data.addImage(b, timeStamps.get(index));
 					
@@ -1410,7 +1423,10 @@ public class WTZActivity extends MapActivity implements AdListener {
 		protected void onPostExecute(WTZRadarData result) {
 			super.onPostExecute(result);
 			Log.i(TAG, "onPostExecute(): " + result.toString());
-			refresh();
+			/* Only new images in the cache call for a refresh: after a failed download it would download again without end */
+			if (result.size() > numImagesAtStart && radarDataCache.get(result.getSite().getSiteID()) == result) {
+				refresh();
+			}
 		}
 	}
 	

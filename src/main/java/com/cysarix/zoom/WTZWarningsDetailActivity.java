@@ -104,6 +104,11 @@ public class WTZWarningsDetailActivity extends Activity
 		catch (IOException e)
 		{
 			Log.e(TAG, e.toString());
+			text = getString(R.string.warning_error);
+		}
+		finally
+		{
+			connection.disconnect();
 		}
 
 		return text;

@@ -213,5 +213,16 @@ public class WTZActivityTest {
 		String message = "No data available - select an alternate radar site";
 		waitFor(() -> message.equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("KOAX | " + message, info(activity));
+		/* KDDC's frames are listed, but their images come back empty: the download is not started again and again */
+		int dialogs = ShadowDialog.getShownDialogs().size();
+		activity.getMapView().getController().setCenter(site(activity, "KDDC"));
+		WTZRun.press(activity, site(activity, "KDDC"), 0);
+		waitFor(() -> ShadowDialog.getShownDialogs().size() > dialogs && !ShadowDialog.getLatestDialog().isShowing());
+		int shown = ShadowDialog.getShownDialogs().size();
+		for (int i = 0; i < 50; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		assertEquals(shown, ShadowDialog.getShownDialogs().size());
 	}
 }
