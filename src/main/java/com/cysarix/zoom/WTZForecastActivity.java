@@ -46,15 +46,26 @@ public class WTZForecastActivity extends Activity
 		{
 			String urlString = "http://appdata.example/httpauth/hub/forecast?lat=" + latLon[0] + "&lon=" + latLon[1];
 			Log.d(TAG, "Retrieving forecast from: " + urlString);
+			HttpURLConnection connection = null;
 			try
 			{
-				HttpURLConnection connection = WTZConnector.getConnectionWithAuthorization(new URL(urlString));
-				return new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+				connection = WTZConnector.getConnectionWithAuthorization(new URL(urlString));
+				Scanner scanner = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A");
+				String forecast = scanner.next();
+				/* A read error ends the Scanner's input early: a partial forecast is no forecast */
+				return scanner.ioException() == null ? forecast : "";
 			}
 			catch (IOException | RuntimeException e)
 			{
 				Log.e(TAG, e.toString());
 				return "";
+			}
+			finally
+			{
+				if (connection != null)
+				{
+					connection.disconnect();
+				}
 			}
 		}
 
