@@ -55,8 +55,8 @@ import java.util.List;
 
 public class WTZActivity extends MapActivity implements AdListener {
 	
-	private static final int MAGIC_NUMBER = 82;
-	private static final int UPDATEAMINMATIONIDENTIFIER = 82;
+	private static final int LOCATIONS_LIST_REQUEST_CODE = 82;
+	private static final int UPDATEANIMATIONIDENTIFIER = 82;
 	private static final int UPDATEUSERLOCANIMATIONIDENTIFIER = 83;
 	private static final String TAG = "WTZActivity";
 	private static final int DEFAULT_USER_LOC_ANIM_INTERVAL = 900; /* 900ms */
@@ -105,7 +105,7 @@ public class WTZActivity extends MapActivity implements AdListener {
         
         mapView = (WTZMapView)findViewById(R.id.mapview);
         
-        SharedPreferences settings = getSharedPreferences("settings.xml", 0);
+        SharedPreferences settings = getSharedPreferences("settings.xml", Context.MODE_PRIVATE);
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
                  
         int lat, lon;
@@ -144,7 +144,7 @@ public class WTZActivity extends MapActivity implements AdListener {
         	public void handleMessage(Message msg) {
         		if (currentRadarOverlay != null || msg.what == UPDATEUSERLOCANIMATIONIDENTIFIER) {
         			switch(msg.what) {
-        				case UPDATEAMINMATIONIDENTIFIER:
+        				case UPDATEANIMATIONIDENTIFIER:
         					if (mapView.isAnimatingRadar()) {
         						currentRadarOverlay.update();
         						/* Make time TextView current TimeStamp */
@@ -250,7 +250,7 @@ public class WTZActivity extends MapActivity implements AdListener {
 		}
 
 		Log.d(TAG, "onResume()");
-		SharedPreferences settings = getSharedPreferences("settings.xml", 0);
+		SharedPreferences settings = getSharedPreferences("settings.xml", Context.MODE_PRIVATE);
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
     	
     	if (preferences.getString("map_type_pref_key", "SATELLITE").equals("STANDARD")) {
@@ -377,7 +377,7 @@ public class WTZActivity extends MapActivity implements AdListener {
 				int lon = extras.getInt("LON");
 				getIntent().removeExtra("LAT");
 				getIntent().removeExtra("LON");
-				SharedPreferences settings = getSharedPreferences("settings.xml", 0);
+				SharedPreferences settings = getSharedPreferences("settings.xml", Context.MODE_PRIVATE);
 				SharedPreferences.Editor edit;
  				edit = settings.edit(); 
  				edit.putInt("center_lat_key", lat);
@@ -633,7 +633,7 @@ public class WTZActivity extends MapActivity implements AdListener {
     
     private void updateLegend(boolean isClearAirMode) {
 		
-		View view = (View)findViewById(R.id.color_scale); 
+		View view = findViewById(R.id.color_scale); 
 		if (isClearAirMode) {
 			view.setBackgroundDrawable(getResources().getDrawable(R.drawable.legend_clear));
 		}
@@ -928,7 +928,7 @@ public class WTZActivity extends MapActivity implements AdListener {
 	}
 	
 	private void saveMapSnapShot() {
-		SharedPreferences settings = getSharedPreferences("settings.xml", 0);
+		SharedPreferences settings = getSharedPreferences("settings.xml", Context.MODE_PRIVATE);
     	SharedPreferences.Editor edit = settings.edit();
     	mapCenter = mapView.getMapCenter();
 		edit.putInt("center_lat_key", mapCenter.getLatitudeE6());
@@ -1046,7 +1046,7 @@ public class WTZActivity extends MapActivity implements AdListener {
 	public void locationsListButtonAction(View view) {
 		Log.d(TAG, "locationsListButtonAction()");
 		Intent locationsIntent = new Intent(WTZActivity.this, WTZLocationsListActivity.class);
-		startActivityForResult(locationsIntent, MAGIC_NUMBER);
+		startActivityForResult(locationsIntent, LOCATIONS_LIST_REQUEST_CODE);
 	}
 	
 	public void refreshButtonAction(View view) {
@@ -1054,7 +1054,7 @@ public class WTZActivity extends MapActivity implements AdListener {
 		if (currentSiteID == null) {
 			Toast toast = Toast.makeText(this, R.string.refresh_without_site_message, Toast.LENGTH_SHORT);
 			toast.setGravity(Gravity.CENTER, 0, 0);
-			toast.show();;
+			toast.show();
 		}
 		else {
 			/* Do this so we can check if the currently displayed
@@ -1075,7 +1075,7 @@ public class WTZActivity extends MapActivity implements AdListener {
 
 	public void animateButtonAction(View view) {
 		if (currentRadarOverlay != null) {
-			mapView.setAnimatingRadar(mapView.isAnimatingRadar() ? false : true);
+			mapView.setAnimatingRadar(!mapView.isAnimatingRadar());
 			if (mapView.isAnimatingRadar()) {
 				ImageButton b = (ImageButton) findViewById(R.id.animateButton);
 				b.setBackgroundDrawable(getResources().getDrawable(R.drawable.stop_active));
@@ -1099,7 +1099,7 @@ public class WTZActivity extends MapActivity implements AdListener {
 		else {
 			Toast toast = Toast.makeText(this, R.string.refresh_without_site_message, Toast.LENGTH_SHORT);
 			toast.setGravity(Gravity.CENTER, 0, 0);
-			toast.show();;
+			toast.show();
 		}
 		Log.d(TAG, "animateButtonAction(): animating = " + mapView.isAnimatingRadar());
 	}
@@ -1152,7 +1152,7 @@ public class WTZActivity extends MapActivity implements AdListener {
 			while(!Thread.currentThread().isInterrupted())
 			{
 				Message m = new Message();
-				m.what = UPDATEAMINMATIONIDENTIFIER;
+				m.what = UPDATEANIMATIONIDENTIFIER;
 				updateHandler.sendMessage(m);
 				
 				try 
