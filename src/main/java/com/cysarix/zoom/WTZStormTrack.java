@@ -104,14 +104,14 @@ public class WTZStormTrack {
 		
 		// an UNKNOWN severe hail probability comes as a single field; pad the
 		// hail probability and max hail size entries so later indices line up
-		if (this.data.get(5).equals("UNKNOWN")) {
-			this.data.add(6, "UNKNOWN");
-			this.data.add(7, "UNKNOWN");
+		if (this.data.get(PROB_SEVERE_HAIL).equals("UNKNOWN")) {
+			this.data.add(PROB_HAIL, "UNKNOWN");
+			this.data.add(MAX_HAIL_SIZE, "UNKNOWN");
 		}
 		
 		// a NEW direction has no speed field; pad it
-		if (this.data.get(12).equals("NEW")) {
-			this.data.add(13, "NEW");
+		if (this.data.get(DIRECTION).equals("NEW")) {
+			this.data.add(KNOTS, "NEW");
 		}
 	}
 	
