@@ -88,7 +88,7 @@ public class WTZRadarOverlay extends Overlay {
 			color = Color.YELLOW;
 		}
 		else if (st.isProbabilityOfHail()) {
-			color = Color.argb(255, 30, 144, 225);
+			color = Color.argb(ALPHA_OPAQUE, 30, 144, 225);
 		}
 		return color;
 	}
@@ -160,11 +160,11 @@ public class WTZRadarOverlay extends Overlay {
 				// constant paint parameters for line weights
 
 				backPaint.setColor(Color.BLACK);
-				backPaint.setAlpha(255);
+				backPaint.setAlpha(ALPHA_OPAQUE);
 				backPaint.setAntiAlias(true);
 				backPaint.setStrokeWidth(DEFAULT_STROKE_WIDTH);
 				  
-				forePaint.setAlpha(255);
+				forePaint.setAlpha(ALPHA_OPAQUE);
 				forePaint.setAntiAlias(true);
 				// (int)(6 * 0.75) = 4 px, against 6 px for the black stroke.
 				forePaint.setStrokeWidth((int) (DEFAULT_STROKE_WIDTH * 0.75));
@@ -382,7 +382,7 @@ public class WTZRadarOverlay extends Overlay {
 				perpendicular[1] = -1;
 			}
 		} else {
-			double storm_m = (double)(p.y - p60.y) / (double)(p.x - p60.x);
+			double storm_m = (double)(p.y - p60.y) / (p.x - p60.x);
 			perpendicular[0] = 1;
 			perpendicular[1] = storm_m;
 
