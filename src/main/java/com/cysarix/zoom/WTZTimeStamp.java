@@ -130,14 +130,10 @@ public class WTZTimeStamp implements Comparable<WTZTimeStamp>
             cal = new GregorianCalendar(new SimpleTimeZone(0, "GMT")); 
             cal.clear();
             
-            cal.set(Calendar.YEAR
-
-                    , year);
+            cal.set(Calendar.YEAR, year);
             
 //          Note that months are zero-based in GregorianCalendar, so subtract 1
-            cal.set(Calendar.MONTH
-
-                    , month - 1);
+            cal.set(Calendar.MONTH, month - 1);
             cal.set(Calendar.DAY_OF_MONTH, day);
             cal.set(Calendar.HOUR, hour);
             cal.set(Calendar.MINUTE, minute);
