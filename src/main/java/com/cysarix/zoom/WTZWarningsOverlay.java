@@ -277,7 +277,6 @@ public class WTZWarningsOverlay extends Overlay
 
 	private Path getPath(WTZWarning warning, MapView mapView)
 	{
-		Date now = new Date();
 		Path path = new Path();
 		ArrayList<WTZGeoPoint> gPoints = warning.getPoints();
 
