@@ -19,11 +19,11 @@ public class WTZRadarSiteArrayList extends ArrayList<WTZRadarSite> {
 	 * example:  KLWX|38.98|-77.48
 	 */
 	public WTZRadarSiteArrayList(Activity activity) {
-		this.readSite(activity, "radar_sites.in");
+		this.readSites(activity, "radar_sites.in");
 	}
 	
 	
-	private void readSite(Activity activity, String radarSitesFilePath) {
+	private void readSites(Activity activity, String radarSitesFilePath) {
 			
 		WTZAssetString rss = new WTZAssetString(activity, radarSitesFilePath);
 		// Each line holds ID, latitude and longitude separated by '|'. The bar is escaped because
