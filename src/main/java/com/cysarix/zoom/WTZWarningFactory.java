@@ -17,10 +17,10 @@ public class WTZWarningFactory
 		ArrayList<String> tokens = new ArrayList<String>();
 
 		// split keeps empty fields, so each field stays at its index
-		for (String myString : textString.split("\\|"))
+		for (String token : textString.split("\\|"))
 		{
-			myString = myString.trim();
-			tokens.add(myString);
+			token = token.trim();
+			tokens.add(token);
 		}
 
 		if (tokens.size() <= TYPE_INDEX)
